@@ -16,7 +16,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class FFmpegBootstrap {
     /**
      * Downloads the FFmpeg ZIP (Windows only), extracts the executable to the plugin data folder,
-     * and returns it. An already extracted executable is reused.
+     * and returns it. An already extracted executable is reused. Elsewhere the ffmpeg found on the
+     * PATH is returned.
      */
     public static File download(JavaPlugin plugin) throws IOException {
         String os = System.getProperty("os.name").toLowerCase();
@@ -66,6 +67,10 @@ public class FFmpegBootstrap {
             }
             return outputFile;
         } else {
+            for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+                File ffmpeg = new File(dir, "ffmpeg");
+                if (ffmpeg.isFile() && ffmpeg.canExecute()) return ffmpeg;
+            }
             throw new UnsupportedOperationException("Unsupported OS for FFmpeg: " + os);
         }
     }
