@@ -109,7 +109,8 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
                 int z = Integer.parseInt(args[2]);
                 String key = p.getWorld().getName() + "," + x + "," + y + "," + z;
                 for (String sid : cineFrame.getIds()) {
-                    if (sid.endsWith("@" + key)) { id = sid; break; }
+                    // The id holds both corners, "@<world>,<first corner>-<second corner>".
+                    if (sid.contains("@" + key + "-")) { id = sid; break; }
                 }
             } catch (NumberFormatException ex) {
                 sendMsg(sender, "Bad coordinates"); return true;

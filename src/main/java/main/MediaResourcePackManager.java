@@ -361,8 +361,8 @@ public class MediaResourcePackManager implements Listener {
 	            boolean partial = false;
 	
 	            // Only the form "bytes=a-b" is read. "bytes=100-" gives start 100 and end size-1.
-	            // A leading dash leaves start at 0, so "bytes=-500" yields bytes 0..500. A list
-	            // such as "0-1,5-9" fails to parse and falls back to the whole file.
+	            // A leading dash asks for the last bytes, so "bytes=-500" yields the last 500. A
+	            // list such as "0-1,5-9" fails to parse and falls back to the whole file.
 	            if (r != null) {
 	                String rr = r.trim().toLowerCase();
 	                if (rr.startsWith("bytes=")) {
@@ -372,8 +372,9 @@ public class MediaResourcePackManager implements Listener {
 	                        String a = rr.substring(0, dash).trim();
 	                        String b = rr.substring(dash + 1).trim();
 	                        try {
-	                            if (!a.isEmpty()) start = Long.parseLong(a);
-	                            if (!b.isEmpty()) end = Long.parseLong(b);
+	                            if (a.isEmpty()) start = size - Long.parseLong(b);
+	                            else start = Long.parseLong(a);
+	                            if (!a.isEmpty() && !b.isEmpty()) end = Long.parseLong(b);
 	                            partial = true;
 	                        } catch (NumberFormatException ignored) {
 	                            start = 0L; end = size - 1L; partial = false;
@@ -511,6 +512,8 @@ public class MediaResourcePackManager implements Listener {
 
     @EventHandler
     public void onJoin(PlayerJoinEvent e) {
+        // A joining client holds no pack of this server, even if it had one before it left.
+        delivered.remove(e.getPlayer().getUniqueId());
         maybeSend(e.getPlayer());
     }
     private void maybeSend(Player p) {
@@ -518,8 +521,7 @@ public class MediaResourcePackManager implements Listener {
         if (packHash == null) return;
         String url = pickPackUrlForPlayer(p);
         if (url == null) return;
-        // add returns false for a player already served since the last clear. A player who leaves
-        // and rejoins therefore gets no resend until the next sendToAll.
+        // add returns false for a player already served since the last clear.
         if (delivered.add(p.getUniqueId())) {
         	if(debugPackUrl)
         	{
@@ -537,7 +539,7 @@ public class MediaResourcePackManager implements Listener {
         String ip = getPlayerIp(p);
 
         // true loopback => use loopback URL
-        if (ip != null && (ip.equals("127.0.0.1") || ip.equals("::1"))) {
+        if (ip != null && (ip.equals("127.0.0.1") || ip.equals("0:0:0:0:0:0:0:1"))) {
             if (loopbackPackUrl != null) return loopbackPackUrl;
         }
 
