@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -155,10 +157,10 @@ class JobsTest {
         }
         assertEquals(w[4], HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(zip)));
         Map<String, byte[]> entries = new HashMap<>();
-        try (ZipInputStream z = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+        try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry e; (e = z.getNextEntry()) != null; ) entries.put(e.getName(), z.readAllBytes());
         }
-        assertEquals(java.util.Set.of("assets/minecraft/sounds.json", "assets/minecraft/sounds/media/video.ogg", "pack.mcmeta"),
+        assertEquals(Set.of("assets/minecraft/sounds.json", "assets/minecraft/sounds/media/video.ogg", "pack.mcmeta"),
                 entries.keySet());
         return entries;
     }

@@ -7,10 +7,9 @@ import org.bukkit.inventory.meta.MapMeta;
 
 /** Only filled maps exist here, so every item's meta is a MapMeta. */
 public class ItemStack {
-    private final Material type;
     private ItemMeta meta;
 
-    public ItemStack(Material type) { this.type = type; }
+    public ItemStack(Material type) {}
 
     public ItemMeta getItemMeta() { return meta != null ? meta : new MapMeta(); }
 
