@@ -60,7 +60,7 @@ class DisplayRulesTest {
     }
 
     private void columns(String facing, String left, String right) {
-        Map<String, Integer> maps = Harness.waitFor(() -> h.frames(facing).size() == 2 ? h.frames(facing) : null, facing);
+        Map<String, Integer> maps = h.awaitFrames(facing, 2);
         h.awaitCentre("Alex", maps.get(left), c -> c == Harness.RED, facing + ": red on the left");
         h.awaitCentre("Alex", maps.get(right), c -> c == Harness.BLUE, facing + ": blue on the right");
     }

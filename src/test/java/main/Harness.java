@@ -108,8 +108,16 @@ final class Harness implements AutoCloseable {
         return fail("timed out waiting for " + what);
     }
 
+    /** Waits for count item frames facing that way; their map ids by "x y z" block position. */
+    Map<String, Integer> awaitFrames(String facing, int count) {
+        return waitFor(() -> {
+            Map<String, Integer> maps = frames(facing);
+            return maps.size() == count ? maps : null;
+        }, count + " frames facing " + facing);
+    }
+
     /** The map id of each item frame, by its "x y z" block position, from the frames command. */
-    Map<String, Integer> frames(String facing) {
+    private Map<String, Integer> frames(String facing) {
         Map<String, Integer> maps = new HashMap<>();
         for (String l : since(exec("frames"))) {
             String[] w = l.split(" ");

@@ -93,7 +93,7 @@ class JobsTest {
         int from = h.exec("cmd Alex media clip.mp4", "tp Alex 11 64 8", "click Alex 10 64 5", "click Alex 12 65 5");
         h.await(from, "[Alex] First corner set at 10,64,5");
         h.await(from, "[Alex] Media placed as 3x2 starting at 10,65,5 facing SOUTH");
-        maps = Harness.waitFor(() -> h.frames("SOUTH").size() == 6 ? h.frames("SOUTH") : null, "six frames");
+        maps = h.awaitFrames("SOUTH", 6);
         assertEquals(Map.of("10 65 6", 2, "11 65 6", 1, "12 65 6", 0, "10 64 6", 5, "11 64 6", 4, "12 64 6", 3), maps);
         // The clip's left half is red: on the west side, the player's left as the player faces north.
         h.awaitCentre("Alex", maps.get("10 65 6"), c -> c == Harness.RED, "red at the top left");
@@ -141,7 +141,7 @@ class JobsTest {
         int from = h.exec("cmd Alex delmedia " + ID);
         h.await(from, "[Alex] Removed display: " + ID);
         h.await(from, "[Alex] sound stop media.video");
-        Harness.waitFor(() -> h.frames("SOUTH").isEmpty(), "no frames");
+        h.awaitFrames("SOUTH", 0);
         assertFalse(new File(h.dataFolder, "media_work").exists());
         Harness.waitFor(() -> ProcessHandle.current().descendants()
                 .noneMatch(p -> p.info().command().orElse("").endsWith("ffmpeg")), "ffmpeg to stop");
