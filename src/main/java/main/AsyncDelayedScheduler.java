@@ -1,8 +1,7 @@
 package main;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -13,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class AsyncDelayedScheduler {
 
     public ScheduledFuture<?> scheduleWithDelay(Runnable task, long delay, TimeUnit unit) {
-        ScheduledExecutorService executor = newExecutor();
+        ScheduledThreadPoolExecutor executor = newExecutor();
         ScheduledFuture<?> future = executor.schedule(task, delay, unit);
         // The delayed task still runs; the thread ends after it.
         executor.shutdown();
@@ -21,11 +20,16 @@ public class AsyncDelayedScheduler {
     }
 
     public ScheduledFuture<?> scheduleAtFixedRate(Runnable task, long initialDelay, long period, TimeUnit unit) {
-        return newExecutor().scheduleAtFixedRate(task, initialDelay, period, unit);
+        ScheduledThreadPoolExecutor executor = newExecutor();
+        executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(true);
+        ScheduledFuture<?> future = executor.scheduleAtFixedRate(task, initialDelay, period, unit);
+        // The task repeats until it is cancelled; the thread ends after that.
+        executor.shutdown();
+        return future;
     }
 
-    private static ScheduledExecutorService newExecutor() {
-        return Executors.newSingleThreadScheduledExecutor(r -> {
+    private static ScheduledThreadPoolExecutor newExecutor() {
+        return new ScheduledThreadPoolExecutor(1, r -> {
             Thread t = new Thread(r, "CineFrameAsync");
             t.setDaemon(true);
             return t;

@@ -12,11 +12,13 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
@@ -91,7 +93,8 @@ public class CineFrame {
     }
 
     public void play(File video, Location origin, String id, int tilesX, int tilesY, BlockFace facing, int dx, int dy, int dz) {
-
+        // The same id placed again replaces the display that had it.
+        remove(id);
         // Building the frame provider runs off the main thread; only entity and map creation is
         // handed back to it.
         asyncScheduler.scheduleWithDelay(() -> {
@@ -177,6 +180,7 @@ public class CineFrame {
         private long framesBase = 0;
         private long framesSent = 0;
         private boolean posterSent = false;
+        private ScheduledFuture<?> ticker;
 
         MediaDisplay(Location origin, int tx, int ty, BlockFace facing, int dx, int dy, int dz, int widthPx, LiveFrameProvider live) {
             this.origin = origin;
@@ -222,6 +226,7 @@ public class CineFrame {
         void stop() {
             // Set first so the ticker returns at once on its next run.
             state = State.FINISHED;
+            if (ticker != null) ticker.cancel(false);
             stopAudio();
             try {
                 live.close();
@@ -330,7 +335,7 @@ public class CineFrame {
 
         private void startTicker() {
             // Runs every 50 ms, matching the 20 FPS playback rate.
-            asyncScheduler.scheduleAtFixedRate(() -> {
+            ticker = asyncScheduler.scheduleAtFixedRate(() -> {
                 if (state == MediaDisplay.State.FINISHED) {
                     return;
                 }
@@ -353,6 +358,7 @@ public class CineFrame {
                         if (peek != null) {
                             sendFrame(peek);
                             posterSent = true;
+                            framesSent++;
                         }
                     } catch (Exception ignored) { }
                     return;
@@ -374,8 +380,15 @@ public class CineFrame {
                                 sendFrame(img);
                             }
                             framesSent++;
+                        } else {
+                            // No frame: the video has ended.
+                            state = MediaDisplay.State.FINISHED;
+                            break;
                         }
                     }
+                } catch (IOException ex) {
+                    // The stream broke or was closed: no more frames will come.
+                    state = MediaDisplay.State.FINISHED;
                 } catch (Exception ignored) { }
                 if (wantPause) {
                     wantPause = false;

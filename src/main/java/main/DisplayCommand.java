@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -129,8 +130,8 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
     private void cleanupMediaWork() {
         Path workDir = mediaDir.getParentFile().toPath().resolve("media_work");
         if (Files.exists(workDir)) {
-            try {
-                Files.walk(workDir)
+            try (Stream<Path> walk = Files.walk(workDir)) {
+                walk
                     .sorted(Comparator.reverseOrder())
                     .forEach(path -> {
                         try {
@@ -148,7 +149,7 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender s, Command cmd, String alias, String[] args) {
-        if (alias.equalsIgnoreCase("media")) {
+        if (cmd.getName().equalsIgnoreCase("media")) {
             File[] files = mediaDir.listFiles((dir, fname) ->
                     fname.toLowerCase().matches(".*\\.(mp4|mov|webm|mkv|avi)$")
             );
@@ -159,7 +160,7 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
                     .filter(n -> n.toLowerCase().startsWith(prefix.toLowerCase()))
                     .toList();
         }
-        if (alias.equalsIgnoreCase("delmedia") || alias.equalsIgnoreCase("play") || alias.equalsIgnoreCase("pause")) {
+        if (cmd.getName().equalsIgnoreCase("delmedia") || cmd.getName().equalsIgnoreCase("play") || cmd.getName().equalsIgnoreCase("pause")) {
             String prefix = args.length > 0 ? combineArgs(args) : "";
             return cineFrame.getIds().stream()
                     .filter(sid -> sid.toLowerCase().startsWith(prefix.toLowerCase()))

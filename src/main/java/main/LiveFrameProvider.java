@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.util.ArrayList;
@@ -96,23 +97,28 @@ public class LiveFrameProvider implements Closeable {
     /* ---------- frame read ---------- */
 
     /**
-     * Blocking frame reader — retries until a frame is successfully read.
+     * Blocking frame reader — retries while ffmpeg runs until a frame is successfully read.
      *
-     * @return BufferedImage of next frame
+     * @return BufferedImage of next frame, or null once the stream has ended
      */
     public BufferedImage readNextFrame() throws IOException {
         while (true) {
             BufferedImage img = null;
             try {
                 img = readOneFrameInternal();
-            } catch (IOException ignored) {
+                if (img == null) return null; // end of stream: no later read can give a frame
+            } catch (IOException e) {
+                // A frame that fails to decode is skipped; once ffmpeg is gone the error stays.
+                if (!ffmpegProc.isAlive()) throw e;
 			}
 			if (img != null) {
                 return img;
             }
             try {
                 Thread.sleep(1);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
 			}
 		}
     }
@@ -214,6 +220,7 @@ public class LiveFrameProvider implements Closeable {
                         // УСПЕХ
                         this.ffmpegProc = testProc;
                         this.ffmpegOut = new PushbackInputStream(testOut, ioBuf.length);
+                        this.ffmpegOut.unread(probeBuf); // the first frame's start marker
                         startErrorLogger(this.ffmpegProc);
                         return;
                     }

@@ -3,6 +3,7 @@ package main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** Placing rules, choosing a display and removing one, on displays of 2x1 maps. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DisplayRulesTest {
+    private static final String WEST = "clip.mp4@world,30,64,10-30,64,11";
     private static Harness h;
 
     @BeforeAll
@@ -74,25 +76,28 @@ class DisplayRulesTest {
 
     @Test
     @Order(4)
-    void resumeIsRefusedWhileThePackRebuilds() throws Exception {
-        String id = "clip.mp4@world,30,64,10-30,64,11";
-        Object display = ((Map<?, ?>) field(h.plugin.getCineFrame(), "displays")).get(id);
+    void resumeIsRefusedWhileThePackRebuilds() {
+        Object display = ((Map<?, ?>) field(h.plugin.getCineFrame(), "displays")).get(WEST);
         LiveFrameProvider live = (LiveFrameProvider) field(display, "live");
         AtomicBoolean building = (AtomicBoolean) field(live.getPackManager(), "building");
         building.set(true);
         try {
-            int from = h.exec("cmd Alex play " + id);
+            int from = h.exec("cmd Alex play " + WEST);
             h.await(from, "Cannot resume while pack is rebuilding");
-            h.await(from, "[Alex] Could not play " + id);
+            h.await(from, "[Alex] Could not play " + WEST);
         } finally {
             building.set(false);
         }
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -101,6 +106,27 @@ class DisplayRulesTest {
         h.await(h.exec("cmd Alex delmedia 20 64 10"), "[Alex] No display found to remove");
         h.await(h.exec("cmd Alex delmedia 20 64 11"), "[Alex] Removed display: clip.mp4@world,20,64,11-20,64,10");
         h.await(h.exec("cmd Alex delmedia 1 2"), "[Alex] Failed to remove display: 1 2");
+    }
+
+    /** Placing the same corners again gives the same id: the display there before goes. */
+    @Test
+    @Order(6)
+    void placingTheSameCornersAgainReplacesTheDisplay() {
+        Map<String, Integer> before = h.awaitFrames("WEST", 2);
+        place("tp Alex 27 64 10", "click Alex 30 64 10", "click Alex 30 64 11", "2x1 starting at 30,64,11 facing WEST");
+        Harness.waitFor(() -> {
+            List<String> out = h.since(h.exec("frames"));
+            return out.contains("4 item frame(s)")
+                    && before.values().stream().noneMatch(m -> out.stream().anyMatch(l -> l.endsWith("WEST map " + m)));
+        }, "the old frames to go");
+    }
+
+    @Test
+    @Order(7)
+    void aDisplayPlayedToItsEndFinishes() {
+        h.await(h.exec("cmd Alex play " + WEST), "[Alex] Playing " + WEST);
+        Object display = ((Map<?, ?>) field(h.plugin.getCineFrame(), "displays")).get(WEST);
+        Harness.waitFor(() -> field(display, "state").toString().equals("FINISHED"), "the display to finish");
     }
 
     @Test

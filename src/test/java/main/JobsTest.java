@@ -145,6 +145,8 @@ class JobsTest {
         assertFalse(new File(h.dataFolder, "media_work").exists());
         Harness.waitFor(() -> ProcessHandle.current().descendants()
                 .noneMatch(p -> p.info().command().orElse("").endsWith("ffmpeg")), "ffmpeg to stop");
+        Harness.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("CineFrameAsync")), "the display's ticker to end");
         assertFalse(h.plugin.getCineFrame().getIds().contains(ID));
     }
 
