@@ -54,6 +54,7 @@ public class MainPlugin extends JavaPlugin {
     @Override
     public void onDisable() {
         PacketEvents.getAPI().terminate();
+        MediaResourcePackManager.stopServers();
     }
 
     public CineFrame getCineFrame() {

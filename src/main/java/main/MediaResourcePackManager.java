@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -196,7 +197,8 @@ public class MediaResourcePackManager implements Listener {
             }
             finally {
                 building.set(false);
-                sendToAll(); // Notify all clients with the new pack URL and SHA
+                // Notify all clients with the new pack URL and SHA, from the main thread
+                Bukkit.getScheduler().runTask(plugin, this::sendToAll);
             }
         });
     }
@@ -479,6 +481,15 @@ public class MediaResourcePackManager implements Listener {
     }
 
 
+    /** Stops every pack server and its threads, so that a later start can bind the port again. */
+    public static void stopServers() {
+        for (HttpServer s : SERVERS.values()) {
+            s.stop(0);
+            ((java.util.concurrent.ExecutorService) s.getExecutor()).shutdown();
+        }
+        SERVERS.clear();
+    }
+
     /**
      * removeContext throws when no "/" context exists yet, which is ignored. Clearing delivered
      * makes every player eligible for the next send.
@@ -517,8 +528,9 @@ public class MediaResourcePackManager implements Listener {
         maybeSend(e.getPlayer());
     }
     private void maybeSend(Player p) {
-        // Nothing is sent until the first build has produced a hash.
-        if (packHash == null) return;
+        // Nothing is sent until the first build has produced a hash, nor while a build changes the
+        // hash and URLs; sendToAll follows every build.
+        if (packHash == null || building.get()) return;
         String url = pickPackUrlForPlayer(p);
         if (url == null) return;
         // add returns false for a player already served since the last clear.
@@ -595,7 +607,9 @@ public class MediaResourcePackManager implements Listener {
                 (scheme.equals("http") && port == 80)
              || (scheme.equals("https") && port == 443);
 
-        String portPart = defaultPort ? "" : (":" + port);
+        // A host typed with its own port keeps that port.
+        boolean hostHasPort = host.lastIndexOf(':') > host.lastIndexOf(']');
+        String portPart = (defaultPort || hostHasPort) ? "" : (":" + port);
 
         // Percent-encode the file name for the URL path
         String encodedName;
@@ -638,8 +652,9 @@ public class MediaResourcePackManager implements Listener {
      * entries, not directories. An IOException inside forEach leaves as UncheckedIOException.
      */
     private static void zipFolder(Path src, Path dest) throws IOException {
-        try (ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(dest))) {
-            Files.walk(src)
+        try (ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(dest));
+             Stream<Path> walk = Files.walk(src)) {
+            walk
                 .filter(p -> !Files.isDirectory(p))
                 .forEach(p -> {
                     try {
@@ -671,10 +686,12 @@ public class MediaResourcePackManager implements Listener {
      */
     private static void cleanDir(Path p) throws IOException {
         if (!Files.exists(p)) return;
-        Files.walk(p)
-            .sorted(Comparator.reverseOrder())
-            .forEach(t -> {
-                try { Files.delete(t); } catch (IOException ignored) {}
-            });
+        try (Stream<Path> walk = Files.walk(p)) {
+            walk
+                .sorted(Comparator.reverseOrder())
+                .forEach(t -> {
+                    try { Files.delete(t); } catch (IOException ignored) {}
+                });
+        }
     }
 }

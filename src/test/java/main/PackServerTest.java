@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -51,7 +52,7 @@ class PackServerTest {
 
     @AfterAll
     static void stop() {
-        h.close();
+        if (h != null) h.close();
     }
 
     @Test
@@ -67,6 +68,7 @@ class PackServerTest {
         Method buildUrl = MediaResourcePackManager.class.getDeclaredMethod("buildUrl", String.class, String.class, int.class, String.class);
         buildUrl.setAccessible(true);
         assertEquals("http://h:8080/a%20b.zip", buildUrl.invoke(manager, "http", "http://h/x", 8080, "a b.zip"));
+        assertEquals("http://h:9000/a.zip", buildUrl.invoke(manager, "http", "h:9000", 8080, "a.zip"));
     }
 
     @Test
@@ -119,5 +121,13 @@ class PackServerTest {
         new MediaResourcePackManager(other, FFmpegBootstrap.download(other), PORT).extractWholeAudio(Harness.clip());
         h.await(from, "[Lo] resource pack http://pub2.example:" + PORT + "/pack_1.zip ");
         h.await(from, "[Lan] resource pack http://pub2.example:" + PORT + "/pack_1.zip ");
+    }
+
+    @Test
+    @Order(5)
+    void stoppingTheServerFreesThePort() throws Exception {
+        h.close();
+        h = null;
+        new ServerSocket(PORT).close();
     }
 }

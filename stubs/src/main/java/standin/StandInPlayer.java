@@ -50,6 +50,8 @@ public class StandInPlayer implements Player {
 
     @Override
     public void setResourcePack(String url, byte[] hash, boolean force) {
+        // The Bukkit API belongs to the main thread: a pack sent from another one is refused.
+        if (!server.isPrimaryThread()) throw new IllegalStateException("resource pack sent off the main thread");
         sendMessage("resource pack " + url + " " + HexFormat.of().formatHex(hash));
     }
 

@@ -157,6 +157,8 @@ public class StandInServer implements Server {
 
     public StandInPlayer getPlayer(String name) { return players.get(name); }
 
+    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
+
     /** Runs one typed command on the main thread; false for stop. */
     public boolean execute(String line) {
         String[] w = line.trim().split("\\s+");
