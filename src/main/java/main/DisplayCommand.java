@@ -149,7 +149,8 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender s, Command cmd, String alias, String[] args) {
-        if (cmd.getName().equalsIgnoreCase("media")) {
+        String name = cmd.getName();
+        if (name.equalsIgnoreCase("media")) {
             File[] files = mediaDir.listFiles((dir, fname) ->
                     fname.toLowerCase().matches(".*\\.(mp4|mov|webm|mkv|avi)$")
             );
@@ -160,7 +161,7 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
                     .filter(n -> n.toLowerCase().startsWith(prefix.toLowerCase()))
                     .toList();
         }
-        if (cmd.getName().equalsIgnoreCase("delmedia") || cmd.getName().equalsIgnoreCase("play") || cmd.getName().equalsIgnoreCase("pause")) {
+        if (name.equalsIgnoreCase("delmedia") || name.equalsIgnoreCase("play") || name.equalsIgnoreCase("pause")) {
             String prefix = args.length > 0 ? combineArgs(args) : "";
             return cineFrame.getIds().stream()
                     .filter(sid -> sid.toLowerCase().startsWith(prefix.toLowerCase()))

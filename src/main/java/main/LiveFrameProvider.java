@@ -103,17 +103,13 @@ public class LiveFrameProvider implements Closeable {
      */
     public BufferedImage readNextFrame() throws IOException {
         while (true) {
-            BufferedImage img = null;
             try {
-                img = readOneFrameInternal();
-                if (img == null) return null; // end of stream: no later read can give a frame
+                // null at the end of the stream: no later read can give a frame
+                return readOneFrameInternal();
             } catch (IOException e) {
                 // A frame that fails to decode is skipped; once ffmpeg is gone the error stays.
                 if (!ffmpegProc.isAlive()) throw e;
 			}
-			if (img != null) {
-                return img;
-            }
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
