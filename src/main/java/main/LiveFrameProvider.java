@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.plugin.java.JavaPlugin;
+import org.libjpegturbo.turbojpeg.TJ;
 import org.libjpegturbo.turbojpeg.TJDecompressor;
 
 /**
@@ -40,7 +41,7 @@ public class LiveFrameProvider implements Closeable {
     private static final byte[] JPEG_EOI = {(byte) 0xFF, (byte) 0xD9};
 
     private static final String SCALE_FLAGS = "fast_bilinear";
-    private static final int SCALE = 5;
+    private static final int JPEG_QSCALE = 5;
 
     private final MediaResourcePackManager packManager;
 
@@ -87,7 +88,7 @@ public class LiveFrameProvider implements Closeable {
 
         this.packManager = new MediaResourcePackManager(plugin, ffmpeg, webPort);
         this.packManager.extractWholeAudio(videoFile);
-        startFrameProcess(ffmpeg, videoFile, width, height, fps, SCALE_FLAGS, SCALE);
+        startFrameProcess(ffmpeg, videoFile, width, height, fps, SCALE_FLAGS, JPEG_QSCALE);
     }
 
     public MediaResourcePackManager getPackManager() {
@@ -134,8 +135,8 @@ public class LiveFrameProvider implements Closeable {
             if (next == -1) return null;
             if (next == 0xD8) {
                 // Found start of JPEG
-                frameBuf.add((byte) 0xFF);
-                frameBuf.add((byte) 0xD8);
+                frameBuf.add(JPEG_SOI[0]);
+                frameBuf.add(JPEG_SOI[1]);
                 break;
             }
         }
@@ -169,7 +170,7 @@ public class LiveFrameProvider implements Closeable {
         TJDecompressor tj = null;
         try {
             tj = new TJDecompressor(data, length);
-            return tj.decompress(0, 0, 5, 2048);          // image type 5 (3-byte BGR), flags 2048
+            return tj.decompress(0, 0, BufferedImage.TYPE_3BYTE_BGR, TJ.FLAG_FASTDCT);
         } catch (Exception e) {
             throw new IOException("JPEG decode failed", e);
         } finally {
