@@ -44,7 +44,7 @@ import sun.misc.Unsafe;
 public class CineFrame {
     private final JavaPlugin plugin;
     private final File ffmpegBinary;
-    private final ColorMapCache.PaletteLUT RGB_TO_MAP;
+    private final ColorMapCache.PaletteLUT rgbToMap;
 
     private final Object2ObjectOpenHashMap<String, MediaDisplay> displays = new Object2ObjectOpenHashMap<>();
     private final AsyncDelayedScheduler asyncScheduler;
@@ -53,7 +53,7 @@ public class CineFrame {
     public CineFrame(JavaPlugin plugin, File ffmpegBinary, AsyncDelayedScheduler asyncScheduler) {
         this.plugin = plugin;
         this.ffmpegBinary = ffmpegBinary;
-        this.RGB_TO_MAP = ColorMapCache.get(plugin);
+        this.rgbToMap = ColorMapCache.get(plugin);
         this.asyncScheduler = asyncScheduler;
     }
 
@@ -130,24 +130,20 @@ public class CineFrame {
          */
         private static final int TILE_POOL_SIZE = 510;
 
-        private static final sun.misc.Unsafe UNSAFE;
+        private static final Unsafe UNSAFE;
         private static final long BYTE_ARR_BASE_OFFSET;
 
         static {
-            sun.misc.Unsafe tmpUnsafe;
-            long arrOffset;
             try {
                 // Unsafe is read from its static field by reflection; if that fails, this class
                 // cannot initialise.
-                Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+                Field f = Unsafe.class.getDeclaredField("theUnsafe");
                 f.setAccessible(true);
-                tmpUnsafe = (sun.misc.Unsafe) f.get(null);
-                arrOffset = tmpUnsafe.arrayBaseOffset(byte[].class);
+                UNSAFE = (Unsafe) f.get(null);
+                BYTE_ARR_BASE_OFFSET = UNSAFE.arrayBaseOffset(byte[].class);
             } catch (Exception e) {
                 throw new RuntimeException("Unsafe not available", e);
             }
-            UNSAFE = tmpUnsafe;
-            BYTE_ARR_BASE_OFFSET = arrOffset;
         }
 
         private final Location origin;
@@ -158,7 +154,7 @@ public class CineFrame {
         private final LiveFrameProvider live;
         private final ObjectArrayList<ItemFrame> frames = new ObjectArrayList<>();
         private final WrapperPlayServerMapData[] wrappers;
-        private final it.unimi.dsi.fastutil.ints.IntArrayList mapIds = new it.unimi.dsi.fastutil.ints.IntArrayList();
+        private final IntArrayList mapIds = new IntArrayList();
         private final byte[][] currTiles;
         private final byte[][] prevTiles;
 
@@ -336,10 +332,10 @@ public class CineFrame {
         private void startTicker() {
             // Runs every 50 ms, matching the 20 FPS playback rate.
             ticker = asyncScheduler.scheduleAtFixedRate(() -> {
-                if (state == MediaDisplay.State.FINISHED) {
+                if (state == State.FINISHED) {
                     return;
                 }
-                if (state == MediaDisplay.State.PAUSED && startRequested) {
+                if (state == State.PAUSED && startRequested) {
                     startRequested = false;
                     segmentStartNs = System.nanoTime();
                     // Rebasing here makes the target frame count from this resume, not from the
@@ -348,11 +344,11 @@ public class CineFrame {
                     for (Player p : Bukkit.getOnlinePlayers()) {
                         p.playSound(p, AUDIO_KEY, SoundCategory.MASTER, 1f, 1f);
                     }
-                    state = MediaDisplay.State.PLAYING;
+                    state = State.PLAYING;
                     posterSent = false;
                 }
                 // While paused a single frame is shown as a still, once per pause.
-                if (state == MediaDisplay.State.PAUSED && !posterSent) {
+                if (state == State.PAUSED && !posterSent) {
                     try {
                         BufferedImage peek = live.readNextFrame();
                         if (peek != null) {
@@ -363,7 +359,7 @@ public class CineFrame {
                     } catch (Exception ignored) { }
                     return;
                 }
-                if (state != MediaDisplay.State.PLAYING) {
+                if (state != State.PLAYING) {
                     return;
                 }
                 double elapsed = (System.nanoTime() - segmentStartNs) / 1_000_000_000.0;
@@ -382,17 +378,17 @@ public class CineFrame {
                             framesSent++;
                         } else {
                             // No frame: the video has ended.
-                            state = MediaDisplay.State.FINISHED;
+                            state = State.FINISHED;
                             break;
                         }
                     }
                 } catch (IOException ex) {
                     // The stream broke or was closed: no more frames will come.
-                    state = MediaDisplay.State.FINISHED;
+                    state = State.FINISHED;
                 } catch (Exception ignored) { }
                 if (wantPause) {
                     wantPause = false;
-                    state = MediaDisplay.State.PAUSED;
+                    state = State.PAUSED;
                     stopAudio();
                     // For example, 300 frames sent gives 15.0 s, the point passed on for the
                     // trimmed pack.
@@ -445,7 +441,7 @@ public class CineFrame {
                             int argb = rgbArr[offset + x];
                             // Alpha is masked off so the key falls inside the 2^24-entry palette
                             // table.
-                            tile[tileRow + x] = RGB_TO_MAP.get(argb & 0x00FFFFFF);
+                            tile[tileRow + x] = rgbToMap.get(argb & 0x00FFFFFF);
                         }
                     }
                 }
@@ -471,15 +467,11 @@ public class CineFrame {
                 }
             }
             if (changedCount == 0) return;
-            int finalChangedCount = changedCount;
-            // Trimmed to the changed count so the send loop covers only filled slots.
-            WrapperPlayServerMapData[] finalChangedPackets = new WrapperPlayServerMapData[finalChangedCount];
-            System.arraycopy(changedPackets, 0, finalChangedPackets, 0, finalChangedCount);
             int pn = playerList.size();
             for (int pIdx = 0; pIdx < pn; pIdx++) {
                 Player player = playerList.get(pIdx);
-                for (int i = 0; i < finalChangedCount; i++) {
-                    playerManager.sendPacket(player, finalChangedPackets[i]);
+                for (int i = 0; i < changedCount; i++) {
+                    playerManager.sendPacket(player, changedPackets[i]);
                 }
             }
         }
