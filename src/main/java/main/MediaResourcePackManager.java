@@ -1,13 +1,17 @@
 package main;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -18,8 +22,12 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -43,7 +51,7 @@ public class MediaResourcePackManager implements Listener {
 	 * Servers are kept per port in a static map, so a second manager on the same port reuses the
 	 * listening server instead of trying to bind the port again.
 	 */
-	private static final java.util.Map<Integer, com.sun.net.httpserver.HttpServer> SERVERS = new java.util.concurrent.ConcurrentHashMap<>();
+	private static final Map<Integer, HttpServer> SERVERS = new ConcurrentHashMap<>();
     
     
     private final JavaPlugin plugin;
@@ -280,11 +288,11 @@ public class MediaResourcePackManager implements Listener {
 	private static class FileHandler implements HttpHandler {
 	
 	    private final JavaPlugin plugin;
-	    private final java.io.File root;
+	    private final File root;
 	    private final boolean debug;
 	    private final boolean logHeaders;
 	
-	    FileHandler(JavaPlugin plugin, java.io.File workDir, boolean debug, boolean logHeaders) {
+	    FileHandler(JavaPlugin plugin, File workDir, boolean debug, boolean logHeaders) {
 	        this.plugin = plugin;
 	        this.root = workDir;
 	        this.debug = debug;
@@ -292,7 +300,7 @@ public class MediaResourcePackManager implements Listener {
 	    }
 	
 	    @Override
-	    public void handle(final HttpExchange ex) throws java.io.IOException {
+	    public void handle(final HttpExchange ex) throws IOException {
 	        final long startNs = System.nanoTime();
 	        final String method = ex.getRequestMethod();
 	        final String path = ex.getRequestURI() != null ? ex.getRequestURI().getPath() : null;
@@ -309,7 +317,7 @@ public class MediaResourcePackManager implements Listener {
 	                    + " ua=" + (ua == null ? "-" : ua)
 	            );
 	            if (logHeaders) {
-	                for (java.util.Map.Entry<String, java.util.List<String>> e : ex.getRequestHeaders().entrySet()) {
+	                for (Map.Entry<String, List<String>> e : ex.getRequestHeaders().entrySet()) {
 	                    plugin.getLogger().info("[PackHTTP] H " + e.getKey() + ": " + e.getValue());
 	                }
 	            }
@@ -331,18 +339,18 @@ public class MediaResourcePackManager implements Listener {
 	            // Both paths are canonicalised, so ".." segments and symlinks are resolved before
 	            // the prefix test. The appended separator stops a sibling such as "media_work2"
 	            // from matching "media_work", and it also rejects the root directory itself.
-	            java.io.File rootCanon = root.getCanonicalFile();
-	            java.io.File f = new java.io.File(rootCanon, rawPath).getCanonicalFile();
+	            File rootCanon = root.getCanonicalFile();
+	            File f = new File(rootCanon, rawPath).getCanonicalFile();
 	
 	            // Only serve existing regular files inside the root
-	            if (!f.getPath().startsWith(rootCanon.getPath() + java.io.File.separator) || !f.exists() || !f.isFile()) {
+	            if (!f.getPath().startsWith(rootCanon.getPath() + File.separator) || !f.exists() || !f.isFile()) {
 	                status = 404;
 	                ex.sendResponseHeaders(404, -1);
 	                return;
 	            }
 	
 	            final long size = f.length();
-	            final com.sun.net.httpserver.Headers h = ex.getResponseHeaders();
+	            final Headers h = ex.getResponseHeaders();
 	            h.set("Content-Type", "application/zip");
 	            h.set("Cache-Control", "no-store");
 	            h.set("Accept-Ranges", "bytes");
@@ -357,7 +365,6 @@ public class MediaResourcePackManager implements Listener {
 	            }
 	
 	            // RANGE support
-	            String r = ex.getRequestHeaders().getFirst("Range");
 	            long start = 0L;
 	            long end = size - 1L;
 	            boolean partial = false;
@@ -365,8 +372,8 @@ public class MediaResourcePackManager implements Listener {
 	            // Only the form "bytes=a-b" is read. "bytes=100-" gives start 100 and end size-1.
 	            // A leading dash asks for the last bytes, so "bytes=-500" yields the last 500. A
 	            // list such as "0-1,5-9" fails to parse and falls back to the whole file.
-	            if (r != null) {
-	                String rr = r.trim().toLowerCase();
+	            if (range != null) {
+	                String rr = range.trim().toLowerCase();
 	                if (rr.startsWith("bytes=")) {
 	                    rr = rr.substring("bytes=".length());
 	                    int dash = rr.indexOf('-');
@@ -409,8 +416,8 @@ public class MediaResourcePackManager implements Listener {
 	            }
 	
 	            try (
-	                    java.io.BufferedOutputStream out = new java.io.BufferedOutputStream(ex.getResponseBody(), 256 * 1024);
-	                    java.io.FileInputStream fis = new java.io.FileInputStream(f)
+	                    BufferedOutputStream out = new BufferedOutputStream(ex.getResponseBody(), 256 * 1024);
+	                    FileInputStream fis = new FileInputStream(f)
 	            ) {
 	                // skip may move less than asked, so it loops until start is reached or no
 	                // progress is made.
@@ -461,10 +468,9 @@ public class MediaResourcePackManager implements Listener {
         // Reuse an existing server for this port, or create one
         httpServer = SERVERS.computeIfAbsent(webPort, port -> {
             try {
-                com.sun.net.httpserver.HttpServer s =
-                        com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(port), 128);
-                java.util.concurrent.ExecutorService exec =
-                        java.util.concurrent.Executors.newCachedThreadPool(r -> {
+                HttpServer s = HttpServer.create(new InetSocketAddress(port), 128);
+                ExecutorService exec =
+                        Executors.newCachedThreadPool(r -> {
                             Thread t = new Thread(r, "CineFramePackHttp");
                             t.setDaemon(true);
                             return t;
@@ -473,7 +479,7 @@ public class MediaResourcePackManager implements Listener {
                 s.start();
                 return s;
             } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
+                throw new UncheckedIOException(e);
             }
         });
 
@@ -485,7 +491,7 @@ public class MediaResourcePackManager implements Listener {
     public static void stopServers() {
         for (HttpServer s : SERVERS.values()) {
             s.stop(0);
-            ((java.util.concurrent.ExecutorService) s.getExecutor()).shutdown();
+            ((ExecutorService) s.getExecutor()).shutdown();
         }
         SERVERS.clear();
     }
@@ -519,7 +525,7 @@ public class MediaResourcePackManager implements Listener {
      * Players that already received the current pack; cleared on each context update
      * so the same pack is not re-applied to the same player.
      */
-    private final java.util.Set<UUID> delivered = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> delivered = ConcurrentHashMap.newKeySet();
 
     @EventHandler
     public void onJoin(PlayerJoinEvent e) {
@@ -598,10 +604,9 @@ public class MediaResourcePackManager implements Listener {
 
 
     /* ---------------- Helpers ---------------- */
-    private String buildUrl(String schemeIn, String hostIn, int portIn, String fileName) {
+    private String buildUrl(String schemeIn, String hostIn, int port, String fileName) {
         String host = sanitizeHost(hostIn);
         String scheme = (schemeIn == null || schemeIn.isBlank()) ? "http" : schemeIn.trim().toLowerCase();
-        int port = portIn;
 
         boolean defaultPort =
                 (scheme.equals("http") && port == 80)
@@ -614,7 +619,7 @@ public class MediaResourcePackManager implements Listener {
         // Percent-encode the file name for the URL path
         String encodedName;
         try {
-            encodedName = new java.net.URI(null, null, "/" + fileName, null).getRawPath();
+            encodedName = new URI(null, null, "/" + fileName, null).getRawPath();
         } catch (Exception e) {
             encodedName = "/" + fileName;
         }
